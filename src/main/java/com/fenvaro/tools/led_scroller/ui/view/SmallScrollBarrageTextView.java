@@ -15,6 +15,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.animation.LinearInterpolator;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -203,7 +204,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
     }
 
     public String getShowText(){
-        return null;
+        return getText().toString();
 
     }
 
@@ -223,6 +224,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
 
     public void setShowTextSize(int textSize) {
         this.showTextSize = textSize;
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         if (scrollMode == 0){
             if (screenHeight > 0){
                 TextPaint textPaint = new TextPaint();
@@ -429,6 +431,8 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // The scroll modes centre the text on halfWidth, one baseline for the three passes.
+        float baseline = halfWidth - (colorPaint.ascent() + colorPaint.descent()) / 2;
         if (fillEnabled) {
             if (scrollMode == 0) {
                 if (layout != null) {
@@ -450,7 +454,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
 
             } else {
                 float maxLength = scrollOffset + getTextSize() / 16;
-                canvas.drawText(this.getShowText(),maxLength,0,primaryPaint);
+                canvas.drawText(this.getShowText(),maxLength,baseline,primaryPaint);
             }
         }
 
@@ -473,7 +477,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
 
             }else {
                 float maxLength = scrollOffset;
-                canvas.drawText(getShowText(), maxLength, 0, outlinePaint);
+                canvas.drawText(getShowText(), maxLength, baseline, outlinePaint);
             }
         }
 
@@ -492,7 +496,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
             canvas.restore();
         }else {
             float maxLength = scrollOffset;
-            canvas.drawText(getShowText(), maxLength, 0, colorPaint);
+            canvas.drawText(getShowText(), maxLength, baseline, colorPaint);
         }
 
     }
