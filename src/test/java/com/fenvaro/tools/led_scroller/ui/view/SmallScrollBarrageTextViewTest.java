@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The view as MainActivity's layout inflates it with the app's context and preferences. The main
- * looper stays paused: each tick is run by hand, never by idling, since the ticker re-posts itself.
+ * looper stays paused and each tick is run by hand: it is idled only while no ticker re-posts itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
