@@ -203,6 +203,14 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
         setMeasuredDimension(this.screenHeight, this.screenWidth);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The ticker re-posts itself while scrolling, so it is taken off the queue here; else it
+        // would run, and hold the view, after the view has left its window.
+        handler.removeCallbacks(scrollTicker);
+    }
+
     public String getShowText(){
         return getText().toString();
 
@@ -551,7 +559,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                     postInvalidate();
                 }
                 // The ticker re-posts itself for as long as scrolling is true; setting scrolling
-                // to false ends the loop on its next run.
+                // to false ends the loop on its next run, and onDetachedFromWindow ends it at once.
                 handler.post(scrollTicker);
             }
         }
