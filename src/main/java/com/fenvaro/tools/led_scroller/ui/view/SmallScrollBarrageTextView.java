@@ -330,9 +330,11 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
 
             if (scrollMode == 1) {
                 // Offsets set here replace any that the update calls above assigned. Mode 1 runs
-                // from screenHeight down to 0; other non-zero modes run from 0 up to screenHeight.
+                // from screenHeight down to minus the text width (textBounds, which updateColorPaint
+                // has just measured), so the text leaves the view before it starts over; other
+                // non-zero modes run from 0 up to screenHeight.
                 this.startOffset = this.screenHeight;
-                this.endOffset = 0;
+                this.endOffset = -textBounds.width();
             } else {
                 this.startOffset = 0;
                 this.endOffset = this.screenHeight;

@@ -130,6 +130,11 @@ public class SmallScrollBarrageTextViewTest {
         assertEquals(view.scrollOffset, ink.left, view.showTextSize / 10f);
         view.scrollOffset = 0;
         tick(view);
+        assertEquals(-10, view.scrollOffset, 0);
+        Rect text = new Rect();
+        view.getPaint().getTextBounds(view.getShowText(), 0, view.getShowText().length(), text);
+        view.scrollOffset = -text.width();
+        tick(view);
         assertEquals(view.screenHeight, view.scrollOffset, 0);
 
         view.setScrollAnimation(2);
