@@ -20,13 +20,9 @@ import android.view.animation.LinearInterpolator;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c4.ScrollBarrageParameter;
-
-import com.google.android.play.core.appupdate.d_2;
-
-import f4.ViewConstants;
-
-import i6.ScreenUtils;
+import com.fenvaro.tools.led_scroller.model.ScrollBarrageParameter;
+import com.fenvaro.tools.led_scroller.util.DensityUtils;
+import com.fenvaro.tools.led_scroller.util.ScreenUtils;
 
 public class SmallScrollBarrageTextView extends AppCompatTextView {
     public Context context;
@@ -87,7 +83,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
         SharedPreferences preferences = this.context.getSharedPreferences(ViewConstants.PREFS_NAME,Context.MODE_PRIVATE);
         this.scrollMode = preferences.getInt(ViewConstants.KEY_SCROLL_MODE,1);
         this.scrollSpeed = preferences.getFloat(ViewConstants.KEY_SCROLL_SPEED,0.8f);
-        int showTextSize = d_2.f0(this.context,120);
+        int showTextSize = DensityUtils.dpToPx(this.context,120);
         this.showTextSize = preferences.getInt(ViewConstants.KEY_SHOW_TEXT_SIZE,showTextSize);
         this.fontIndex = preferences.getInt(ViewConstants.KEY_FONT_INDEX,0);
         this.secondaryEnabled = preferences.getBoolean(ViewConstants.KEY_SECONDARY,false);

@@ -24,11 +24,8 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import c4.ScrollBarrageParameter;
-
 import com.fenvaro.tools.led_scroller.R;
-
-import f4.ViewConstants;
+import com.fenvaro.tools.led_scroller.model.ScrollBarrageParameter;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,4 +1,4 @@
-package f4;
+package com.fenvaro.tools.led_scroller.ui.view;
 
 /** The SharedPreferences file that holds the scroller's settings, and its keys. */
 public final class ViewConstants {

@@ -1,4 +1,4 @@
-package i6;
+package com.fenvaro.tools.led_scroller.util;
 
 import android.content.Context;
 import android.graphics.Point;

@@ -1,4 +1,4 @@
-package c4;
+package com.fenvaro.tools.led_scroller.model;
 
 /** A snapshot of the scroller's text and settings; booleans are stored as 1 or 0. */
 public class ScrollBarrageParameter {
