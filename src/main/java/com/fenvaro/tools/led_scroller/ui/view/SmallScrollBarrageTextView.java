@@ -83,8 +83,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
         SharedPreferences preferences = this.context.getSharedPreferences(ViewConstants.PREFS_NAME,Context.MODE_PRIVATE);
         this.scrollMode = preferences.getInt(ViewConstants.KEY_SCROLL_MODE,1);
         this.scrollSpeed = preferences.getFloat(ViewConstants.KEY_SCROLL_SPEED,0.8f);
-        int showTextSize = DensityUtils.dpToPx(this.context,120);
-        this.showTextSize = preferences.getInt(ViewConstants.KEY_SHOW_TEXT_SIZE,showTextSize);
+        this.showTextSize = preferences.getInt(ViewConstants.KEY_SHOW_TEXT_SIZE,DensityUtils.dpToPx(this.context,120));
         this.fontIndex = preferences.getInt(ViewConstants.KEY_FONT_INDEX,0);
         this.secondaryEnabled = preferences.getBoolean(ViewConstants.KEY_SECONDARY,false);
         this.flashEnabled = preferences.getBoolean(ViewConstants.KEY_FLASH,false);
@@ -247,7 +246,6 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                 endOffset = (int) (lineHeight + bottomOffset + getTextSize() / 16);
             }
         }else {
-            new Paint().set(getPaint());
             Rect textBounds = new Rect();
             getPaint().getTextBounds(getShowText(), 0, getShowText().length(), textBounds);
 
@@ -459,8 +457,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                 canvas.restore();
 
             } else {
-                float maxLength = scrollOffset + getTextSize() / 16;
-                canvas.drawText(this.getShowText(),maxLength,baseline,primaryPaint);
+                canvas.drawText(this.getShowText(),scrollOffset + getTextSize() / 16,baseline,primaryPaint);
             }
         }
 
@@ -482,8 +479,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                 canvas.restore();
 
             }else {
-                float maxLength = scrollOffset;
-                canvas.drawText(getShowText(), maxLength, baseline, outlinePaint);
+                canvas.drawText(getShowText(), scrollOffset, baseline, outlinePaint);
             }
         }
 
@@ -501,8 +497,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
             layout.draw(canvas);
             canvas.restore();
         }else {
-            float maxLength = scrollOffset;
-            canvas.drawText(getShowText(), maxLength, baseline, colorPaint);
+            canvas.drawText(getShowText(), scrollOffset, baseline, colorPaint);
         }
 
     }
@@ -536,7 +531,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                                 scrollOffset -= 20;
                             }
                         } else {
-                            scrollOffset = (float) startOffset;
+                            scrollOffset = startOffset;
                         }
                     } else {
                         if (scrollOffset < endOffset) {
@@ -550,7 +545,7 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                                 scrollOffset += 20;
                             }
                         } else {
-                            scrollOffset = (float) startOffset;
+                            scrollOffset = startOffset;
                         }
                     }
 
