@@ -237,13 +237,13 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                 int textLineCount = staticLayout.getLineCount();
                 // This is the space left above the layout when it is centred. Example:
                 // screenHeight 1000 and a layout height of 300 give (1000 - 300) / 2 = 350.
-                int lineHeight = (screenHeight - staticLayout.getHeight()) / 2;
+                int topSpace = (screenHeight - staticLayout.getHeight()) / 2;
                 int topOffset = staticLayout.getLineTop(1);
                 int bottomOffset = staticLayout.getLineBottom(textLineCount - 1);
                 // getTextSize() / 16 is the stroke width used throughout; a 160 px text size gives
                 // 10 px. Here it widens the range by one stroke on each side.
-                startOffset = (int) (lineHeight + topOffset - getTextSize() / 16);
-                endOffset = (int) (lineHeight + bottomOffset + getTextSize() / 16);
+                startOffset = (int) (topSpace + topOffset - getTextSize() / 16);
+                endOffset = (int) (topSpace + bottomOffset + getTextSize() / 16);
             }
         }else {
             Rect textBounds = new Rect();
@@ -444,13 +444,13 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                 }
                 layout = new StaticLayout(getShowText(), primaryPaint, screenHeight, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, true);
                 canvas.save();
-                // Example: with halfWidth 540 and h = 200, translateY = 540 - 100 = 440 before the
-                // stroke-width shift.
-                int h = Math.abs(layout.getTopPadding()) + layout.getHeight() - Math.abs(layout.getBottomPadding());
+                // Example: with halfWidth 540 and textHeight 200, translateY = 540 - 100 = 440
+                // before the stroke-width shift.
+                int textHeight = Math.abs(layout.getTopPadding()) + layout.getHeight() - Math.abs(layout.getBottomPadding());
                 // The fill pass is drawn one stroke width right and down of the outline and colour
                 // passes.
                 float translateX = getTextSize() / 16;
-                float translateY = halfWidth - h / 2 + getTextSize() / 16;
+                float translateY = halfWidth - textHeight / 2 + getTextSize() / 16;
                 textY = translateY;
                 canvas.translate(translateX, translateY);
                 layout.draw(canvas);
@@ -470,9 +470,9 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
                 }
                 layout = new StaticLayout(getShowText(), outlinePaint, screenHeight, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, true);
                 canvas.save();
-                int o = Math.abs(layout.getTopPadding()) + layout.getHeight() - Math.abs(layout.getBottomPadding());
+                int textHeight = Math.abs(layout.getTopPadding()) + layout.getHeight() - Math.abs(layout.getBottomPadding());
                 float translateX = 0;
-                float translateY = halfWidth - o / 2;
+                float translateY = halfWidth - textHeight / 2;
                 textY = translateY;
                 canvas.translate(translateX, translateY);
                 layout.draw(canvas);
@@ -489,9 +489,9 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
             }
             layout = new StaticLayout(getShowText(), colorPaint, screenHeight, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, true);
             canvas.save();
-            int o = Math.abs(layout.getTopPadding()) + layout.getHeight() - Math.abs(layout.getBottomPadding());
+            int textHeight = Math.abs(layout.getTopPadding()) + layout.getHeight() - Math.abs(layout.getBottomPadding());
             float translateX = 0;
-            float translateY = halfWidth - o / 2;
+            float translateY = halfWidth - textHeight / 2;
             textY = translateY;
             canvas.translate(translateX, translateY);
             layout.draw(canvas);
@@ -510,11 +510,11 @@ public class SmallScrollBarrageTextView extends AppCompatTextView {
         @Override
         public final void run() {
             if (scrolling){
-                long onTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // lastTickTime is shared by every posted ticker, so extra posts from repeated
                 // setScrollState calls do not add more than one step per 10 ms window.
-                if (onTime - lastTickTime > 10) {
-                    lastTickTime = onTime;
+                if (now - lastTickTime > 10) {
+                    lastTickTime = now;
                     if (scrollMode == 1) {
                         if (scrollOffset > endOffset) {
                             // Speeds are matched exactly against four float presets, and a lower
